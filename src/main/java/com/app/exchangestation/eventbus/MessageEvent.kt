@@ -1,0 +1,3 @@
+package com.app.exchangestation.eventbus
+
+class MessageEvent(val eventType: Int, val data: Any?)

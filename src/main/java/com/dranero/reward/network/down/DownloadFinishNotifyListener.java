@@ -1,0 +1,6 @@
+package com.dranero.reward.network.down;
+
+public interface DownloadFinishNotifyListener {
+
+    void notifyDownloadFinish(boolean success);
+}

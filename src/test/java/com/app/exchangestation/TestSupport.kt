@@ -1,0 +1,54 @@
+package com.app.exchangestation
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import org.robolectric.RuntimeEnvironment
+import apiserver.ApiServer
+import com.app.exchangestation.util.CacheUtil
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+val context: Context get() = RuntimeEnvironment.getApplication()
+
+/** Runs the main looper until the condition holds: the Rx answers of the API server land there. */
+fun waitFor(what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    assertTrue("timed out waiting for $what", condition())
+}
+
+/** A click a second after the last one, so FastClickUtil lets it through. */
+fun click(view: View) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertTrue(view.performClick())
+}
+
+fun <T : Activity> nextStarted(activity: Activity, expected: Class<T>) =
+    shadowOf(activity).nextStartedActivity.also { assertTrue("$it", it.component?.className == expected.name) }
+
+/** Logs a new user in on the API server and caches jwt and user as LoginActivity does. */
+fun loginOnServer(mobile: String = "138" + System.nanoTime() % 100_000_000): String {
+    val body = okhttp3.OkHttpClient().newCall(
+        okhttp3.Request.Builder().url("http://api.server.example:8089/user/login")
+            .post(okhttp3.FormBody.Builder().add("mobile", mobile).add("password", "pw").build()).build()
+    ).execute().body()!!.string()
+    val data = com.alibaba.fastjson.JSON.parseObject(body).getJSONObject("data")
+    CacheUtil.putString(context, "jwt", data.getString("jwt"))
+    CacheUtil.putString(context, "user", data.getString("user"))
+    return data.getString("jwt")
+}
+
+/** The API server stand-in for a test class: started before, stopped after. */
+object Server {
+    var api: ApiServer? = null
+
+    fun start(): ApiServer = ApiServer.start("stubs/server.json").also { api = it }
+
+    fun stop() = api?.stop()
+}
