@@ -44,11 +44,5 @@ fun loginOnServer(mobile: String = "138" + System.nanoTime() % 100_000_000): Str
     return data.getString("jwt")
 }
 
-/** The API server stand-in for a test class: started before, stopped after. */
-object Server {
-    var api: ApiServer? = null
-
-    fun start(): ApiServer = ApiServer.start("stubs/server.json").also { api = it }
-
-    fun stop() = api?.stop()
-}
+/** The API server stand-in, started for one test: the test stops it after. */
+fun startServer(): ApiServer = ApiServer.start("stubs/server.json")
