@@ -7,9 +7,9 @@ import android.view.View
 import org.robolectric.RuntimeEnvironment
 import apiserver.ApiServer
 import com.app.exchangestation.util.CacheUtil
+import com.app.exchangestation.util.FastClickUtil
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -23,9 +23,9 @@ fun waitFor(what: String = "condition", condition: () -> Boolean) {
     assertTrue("timed out waiting for $what", condition())
 }
 
-/** A click a second after the last one, so FastClickUtil lets it through. */
+/** A click that FastClickUtil lets through: the clock starts anew in each test, its last click time does not. */
 fun click(view: View) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    FastClickUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, -1000)
     assertTrue(view.performClick())
 }
 

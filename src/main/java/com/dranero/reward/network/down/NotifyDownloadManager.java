@@ -282,7 +282,7 @@ public class NotifyDownloadManager {
                 // 点击通知时发送清除通知的广播
                 notification.setContentIntent(PendingIntent
                         .getBroadcast(context, id, intent,
-                                PendingIntent.FLAG_UPDATE_CURRENT));
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 notification.setOnlyAlertOnce(true);
                 do {
                     SystemClock.sleep(100);
