@@ -23,9 +23,13 @@ fun waitFor(what: String = "condition", condition: () -> Boolean) {
     assertTrue("timed out waiting for $what", condition())
 }
 
-/** A click that FastClickUtil lets through: the clock starts anew in each test, its last click time does not. */
-fun click(view: View) {
+/** The clock starts anew in each test, FastClickUtil's last click time does not: forget it. */
+fun resetFastClick() =
     FastClickUtil::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, -1000)
+
+/** A click that FastClickUtil lets through. */
+fun click(view: View) {
+    resetFastClick()
     assertTrue(view.performClick())
 }
 
