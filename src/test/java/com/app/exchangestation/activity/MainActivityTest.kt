@@ -1,12 +1,15 @@
 package com.app.exchangestation.activity
 
 import android.os.Looper
+import android.webkit.WebView
 import androidx.fragment.app.DialogFragment
 import com.app.exchangestation.R
 import com.app.exchangestation.context
 import com.app.exchangestation.eventbus.MessageEvent
 import com.app.exchangestation.loginOnServer
 import com.app.exchangestation.model.Splash
+import com.app.exchangestation.model.User
+import com.dranero.reward.ads.EmarFragment
 import com.app.exchangestation.util.CacheUtil
 import com.app.exchangestation.startServer
 import com.app.exchangestation.waitFor
@@ -96,5 +99,21 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun pointsMallShowsItsPageAndBackGoesBackInItFirst() {
+        val main = start()
+        val mall = main.supportFragmentManager.fragments.filterIsInstance<EmarFragment>().single().requireView() as WebView
+        val user = CacheUtil.getObject(context, "user", User::class.java)!!
+        assertEquals("https://reward.example/mall/index?appSecret=YOUR_AD_SECRET&userId=${user.userId}", shadowOf(mall).lastLoadedUrl)
+        EventBus.getDefault().post(MessageEvent(6, null))
+        shadowOf(mall).setCanGoBack(true)
+        main.onBackPressed()
+        assertEquals(1, shadowOf(mall).goBackInvocations)
+        assertNull(ShadowToast.getTextOfLatestToast())
+        shadowOf(mall).setCanGoBack(false)
+        main.onBackPressed()
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,6 +1,8 @@
 package com.app.exchangestation.activity
 
+import android.Manifest
 import android.os.Looper
+import android.view.View
 import com.app.exchangestation.click
 import com.app.exchangestation.context
 import com.app.exchangestation.model.Splash
@@ -14,7 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,5 +48,19 @@ class SplashActivityTest {
         val web = nextStarted(splash, WebViewActivity::class.java)
         assertEquals("https://exchange.example/a?x=1&jwt=J", web.getStringExtra("url"))
         nextStarted(splash, MainActivity::class.java)
+    }
+
+    @Test
+    fun splashAdPathAsksPermissionsAndFallsBackToLocalSplashWhenNoAd() {
+        CacheUtil.putInt(context, "loadPageFrom", 20)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+        )
+        val splash = Robolectric.setupActivity(SplashActivity::class.java)
+        assertEquals("没有广告", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE, splash.tvCountdown.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        nextStarted(splash, LoginActivity::class.java)
     }
 }
