@@ -3,6 +3,8 @@ package com.app.exchangestation.fragment
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -10,12 +12,14 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.app.exchangestation.R
+import com.app.exchangestation.activity.AboutUsActivity
 import com.app.exchangestation.activity.LoginActivity
 import com.app.exchangestation.activity.MainActivity
 import com.app.exchangestation.activity.SettingActivity
 import com.app.exchangestation.activity.WebViewActivity
 import com.app.exchangestation.click
 import com.app.exchangestation.context
+import com.app.exchangestation.dialog.ConfirmDialog
 import com.app.exchangestation.eventbus.MessageEvent
 import com.app.exchangestation.loginOnServer
 import com.app.exchangestation.model.User
@@ -115,7 +119,17 @@ class MyFragmentTest {
     }
 
     @Test
-    fun logoutClearsCacheAndOpensLogin() {
+    fun companyWechatIsCopiedAndConfirmed() {
+        click(view(R.id.tvCompanyWechat))
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(context.getString(R.string.company_wechat_number), clipboard.primaryClip!!.getItemAt(0).text)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.supportFragmentManager.findFragmentByTag("share") is ConfirmDialog)
+    }
+
+    @Test
+    fun aboutShowsVersionAndLogoutClearsCacheAndOpensLogin() {
+        assertEquals("兑换站\nv1.0.0", Robolectric.setupActivity(AboutUsActivity::class.java).tvContent.text.toString())
         val setting = Robolectric.setupActivity(SettingActivity::class.java)
         click(setting.btnLogout)
         assertNull(CacheUtil.getString(context, "jwt"))
