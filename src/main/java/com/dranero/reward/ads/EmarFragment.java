@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -13,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.dranero.reward.network.down.NotifyDownloadManager;
 
 /**
- * 积分商城页面：按 appSecret 与用户打开商城网页，网页中的下载链接交给下载管理器。
+ * 积分商城页面：按 appSecret 与用户打开商城网页，网页中的下载链接交给下载管理器，下载失败时提示。
  */
 public class EmarFragment extends Fragment {
 
@@ -36,7 +37,11 @@ public class EmarFragment extends Fragment {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) ->
-                NotifyDownloadManager.getInstance(requireContext(), null).download(requireContext(), url, null));
+                NotifyDownloadManager.getInstance(requireContext(), null).download(requireContext(), url, success -> {
+                    if (!success && getContext() != null) {
+                        Toast.makeText(getContext(), "下载失败，请稍后再试", Toast.LENGTH_SHORT).show();
+                    }
+                }));
         Bundle args = requireArguments();
         webView.loadUrl(String.format(MALL_URL, args.getString("appSecret"), args.getString("userId")));
         return webView;

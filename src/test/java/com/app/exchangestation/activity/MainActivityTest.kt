@@ -102,7 +102,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun pointsMallShowsItsPageAndBackGoesBackInItFirst() {
+    fun pointsMallShowsItsPageBacksInItFirstAndHandsDownloadsOn() {
         val main = start()
         val mall = main.supportFragmentManager.fragments.filterIsInstance<EmarFragment>().single().requireView() as WebView
         val user = CacheUtil.getObject(context, "user", User::class.java)!!
@@ -115,5 +115,7 @@ class MainActivityTest {
         shadowOf(mall).setCanGoBack(false)
         main.onBackPressed()
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
+        shadowOf(mall).downloadListener.onDownloadStart("http://localhost:1/app.apk", "", "", "", 0)
+        waitFor("failed download") { ShadowToast.getTextOfLatestToast() == "下载失败，请稍后再试" }
     }
 }
