@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import apiserver.ApiServer
 import com.app.exchangestation.util.CacheUtil
 import com.app.exchangestation.util.FastClickUtil
+import com.app.exchangestation.util.HttpUtil
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
@@ -38,10 +39,7 @@ fun <T : Activity> nextStarted(activity: Activity, expected: Class<T>) =
 
 /** Logs a new user in on the API server and caches jwt and user as LoginActivity does. */
 fun loginOnServer(mobile: String = "138" + System.nanoTime() % 100_000_000): String {
-    val body = okhttp3.OkHttpClient().newCall(
-        okhttp3.Request.Builder().url("http://api.server.example:8089/user/login")
-            .post(okhttp3.FormBody.Builder().add("mobile", mobile).add("password", "pw").build()).build()
-    ).execute().body()!!.string()
+    val body = HttpUtil.apiService.login(mobile, "pw").blockingFirst().string()
     val data = com.alibaba.fastjson.JSON.parseObject(body).getJSONObject("data")
     CacheUtil.putString(context, "jwt", data.getString("jwt"))
     CacheUtil.putString(context, "user", data.getString("user"))

@@ -26,6 +26,7 @@ import com.app.exchangestation.model.User
 import com.app.exchangestation.nextStarted
 import com.app.exchangestation.startServer
 import com.app.exchangestation.util.CacheUtil
+import com.app.exchangestation.util.HttpUtil
 import com.app.exchangestation.waitFor
 import kotlinx.android.synthetic.main.activity_simple.*
 import org.greenrobot.eventbus.EventBus
@@ -74,9 +75,7 @@ class MyFragmentTest {
         waitFor("user") { text(R.id.tvScore) == "当前0积分>>" }
         assertEquals(CacheUtil.getObject(context, "user", User::class.java)!!.mobile, text(R.id.tvUsername))
         assertEquals(context.getString(R.string.sign_in), text(R.id.tvSignIn))
-        server.settings["videoScore"] = 0
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("http://api.server.example:8089/user/signIn")
-            .header("jwt", jwt).post(okhttp3.FormBody.Builder().build()).build()).execute().close()
+        HttpUtil.apiService.signIn(jwt).blockingFirst().close()
         EventBus.getDefault().post(MessageEvent(2, null))
         waitFor("signed in") { text(R.id.tvSignIn) == context.getString(R.string.signed_in) }
         assertEquals("已持续签到1天", text(R.id.tvContinueAttendance))
