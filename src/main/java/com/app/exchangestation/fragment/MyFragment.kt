@@ -585,14 +585,15 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
         var fileMbSize = FileSizeUtil.getFileOrFilesSize(file, FileSizeUtil.SIZETYPE_MB)
         var absoluteFile = file
         // 图片超过2M时压缩后再上传
-        while (fileMbSize > 2) {
+        if (fileMbSize > 2) {
             val config = ImageConfig.getDefaultConfig(absoluteFile!!)
             ImageCompress.get().compress(activity!!, config, object : ImageCompress.OnCompressImageCallback {
                 override fun onSuccess(filePath: String?) {
-                    absoluteFile = filePath
-                    fileMbSize = FileSizeUtil.getFileOrFilesSize(absoluteFile, FileSizeUtil.SIZETYPE_MB)
+                    fileList[0].filePath = filePath
+                    uploadAvatar(fileList)
                 }
             })
+            return
         }
 
         val uploadFile = File(absoluteFile)

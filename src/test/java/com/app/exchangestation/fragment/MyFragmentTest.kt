@@ -42,7 +42,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class MyFragmentTest {
@@ -103,18 +106,32 @@ class MyFragmentTest {
         assertEquals(5, CacheUtil.getObject(context, "user", User::class.java)!!.score)
     }
 
-    @Test
-    fun avatarUploadSetsTheUsersImage() {
+    private fun uploadAvatar(image: File): String {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA
         )
         click(view(R.id.ivAvatar))
         val pick = shadowOf(main).nextStartedActivityForResult
-        val image = File(context.cacheDir, "a.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         waitFor("avatar") { CacheUtil.getObject(context, "user", User::class.java)!!.headImgSrc!!.isNotEmpty() }
-        val url = CacheUtil.getObject(context, "user", User::class.java)!!.headImgSrc!!
+        return CacheUtil.getObject(context, "user", User::class.java)!!.headImgSrc!!
+    }
+
+    @Test
+    fun avatarUploadSetsTheUsersImage() {
+        val url = uploadAvatar(File(context.cacheDir, "a.png").apply { writeBytes(byteArrayOf(1, 2, 3)) })
         assertTrue(url, url.startsWith("http://api.server.example:8089/avatar/") && url.endsWith(".png"))
+    }
+
+    @Test
+    fun avatarOver2MbIsCompressedBeforeUpload() {
+        val random = Random(1)
+        val noise = BufferedImage(1100, 800, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 1100) for (y in 0 until 800) noise.setRGB(x, y, random.nextInt())
+        val image = File(context.cacheDir, "big.png").also { ImageIO.write(noise, "png", it) }
+        assertTrue(image.length() > 2 * 1024 * 1024)
+        val url = uploadAvatar(image)
+        assertTrue(url, url.endsWith(".jpg"))
     }
 
     @Test
