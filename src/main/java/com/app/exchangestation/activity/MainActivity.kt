@@ -28,6 +28,7 @@ import com.hzy.request.Request
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
@@ -37,6 +38,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class MainActivity : BaseActivity() {
     private var mExitTime: Long = 0
+    private val disposables = CompositeDisposable()
     private lateinit var builder: BottomNavigationBar.Companion.Builder
     private lateinit var pointsMallFragment: EmarFragment
     override fun initView(savedInstanceState: Bundle?) {
@@ -105,6 +107,7 @@ class MainActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
         observable.subscribe(object : Observer<ResponseBody> {
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
             override fun onNext(t: ResponseBody) {
@@ -181,6 +184,7 @@ class MainActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
         observable.subscribe(object : Observer<ResponseBody> {
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
             override fun onNext(t: ResponseBody) {
@@ -214,6 +218,7 @@ class MainActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
         observable.subscribe(object : Observer<ResponseBody> {
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
             override fun onNext(t: ResponseBody) {
@@ -251,6 +256,7 @@ class MainActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
         observable.subscribe(object : Observer<ResponseBody> {
             override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
             }
 
             override fun onNext(t: ResponseBody) {
@@ -291,6 +297,7 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        disposables.clear()
     }
 
     override fun onBackPressed() {

@@ -22,6 +22,7 @@ import com.hzy.views.loading.LoadingDialog
 import com.jaeger.library.StatusBarUtil
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_sign_center.*
@@ -34,6 +35,8 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
     CalendarView.OnMonthChangeListener {
 
     private var mLoadingDialog: LoadingDialog? = null
+
+    private val disposables = CompositeDisposable()
 
     override fun initView(savedInstanceState: Bundle?) {
         toast("持续签到3、7、15、30天分别有额外奖励积分哦~", this, 1)
@@ -67,6 +70,7 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -159,7 +163,7 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onNext(t: ResponseBody) {
@@ -228,5 +232,10 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
 
     override fun onMultiSelectOutOfSize(calendar: Calendar?, maxSize: Int) {
 
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 }

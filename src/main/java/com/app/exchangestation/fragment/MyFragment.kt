@@ -53,6 +53,7 @@ import com.qq.e.comm.util.AdError
 import com.qq.e.comm.util.StringUtil
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -83,6 +84,8 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
     private var bv: UnifiedBannerView? = null
 
     private var mLoadingDialog: LoadingDialog? = null
+
+    private val disposables = CompositeDisposable()
 
     override fun initLayout() = let {
         StatusBarUtil.setTranslucentForImageViewInFragment(activity!!, 0, null)
@@ -233,7 +236,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
                 }
 
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onComplete() {
@@ -287,6 +290,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        disposables.clear()
         if (foxCustomerTm != null) {
             foxCustomerTm!!.destroy()
         }
@@ -642,6 +646,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onComplete() {
@@ -679,6 +684,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onComplete() {
@@ -719,6 +725,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onComplete() {

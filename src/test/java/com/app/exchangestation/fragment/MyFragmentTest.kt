@@ -28,6 +28,7 @@ import com.app.exchangestation.startServer
 import com.app.exchangestation.util.CacheUtil
 import com.app.exchangestation.util.HttpUtil
 import com.app.exchangestation.waitFor
+import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.android.synthetic.main.activity_simple.*
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -42,8 +43,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import kotlin.random.Random
 
@@ -51,7 +55,8 @@ import kotlin.random.Random
 class MyFragmentTest {
     private val server = startServer()
     private val jwt = loginOnServer()
-    private val main = Robolectric.setupActivity(MainActivity::class.java)
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val main = controller.get()
     private val mine = main.supportFragmentManager.fragments.filterIsInstance<MyFragment>().single()
 
     @After
@@ -82,6 +87,31 @@ class MyFragmentTest {
         EventBus.getDefault().post(MessageEvent(2, null))
         waitFor("signed in") { text(R.id.tvSignIn) == context.getString(R.string.signed_in) }
         assertEquals("已持续签到1天", text(R.id.tvContinueAttendance))
+    }
+
+    @Test
+    fun leavingWhileTheUserIsLoadingDropsTheAnswer() {
+        waitFor("user") { text(R.id.tvScore) == "当前0积分>>" }
+        server.stop()
+        val gate = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 8089), 0)
+        slow.createContext("/") { try { gate.await(); it.sendResponseHeaders(500, -1) } finally { answered.countDown() } }
+        slow.start()
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            EventBus.getDefault().post(MessageEvent(2, null))
+            controller.pause().stop().destroy()
+            gate.countDown()
+            answered.await()
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf<Throwable>(), crashes)
+        } finally {
+            slow.stop(0)
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
