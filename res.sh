@@ -21,3 +21,6 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.app.exchangestation
 P
+# The API server stand-in's TLS key and certificate for api.server.example; the tests trust it (see the pom).
+[ -f $T/api-server.p12 ] || keytool -genkeypair -keystore $T/api-server.p12 -storetype PKCS12 -storepass changeit \
+  -alias api -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.server.example -ext SAN=dns:api.server.example

@@ -1,21 +1,25 @@
-// Stand-in for the app's API server (http://api.server.example:8089/), which can't be had here.
+// Stand-in for the app's API server (https://api.server.example:8089/), which can't be had here.
+// Serves TLS with the key that res.sh makes in target/api-server.p12.
 package apiserver;
 
 import com.alibaba.fastjson.*;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.sun.net.httpserver.*;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.*;
 import java.nio.file.*;
+import java.security.*;
 import java.time.*;
 import java.util.*;
 import java.util.regex.*;
+import javax.net.ssl.*;
 
 import static java.nio.charset.StandardCharsets.*;
 
 public class ApiServer {
     public static Clock clock = Clock.systemDefaultZone();
-    static final String BASE = "http://api.server.example:8089/";
+    static final String BASE = "https://api.server.example:8089/";
     static final Set<String> AUTH = Set.of("GET /user/info", "POST /user/signIn", "GET /user/signRecord",
             "POST /user/addScore", "GET /user/score", "POST /user/uploadAvatar", "GET /app/checkUpdate",
             "GET /app/popData", "GET /app/splash");
@@ -37,9 +41,25 @@ public class ApiServer {
 
     private ApiServer(JSONObject settings) throws IOException {
         this.settings = settings;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        http = https;
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    public static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get("target/api-server.p12"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "changeit".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "changeit".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static ApiServer start(String settingsPath) throws IOException {

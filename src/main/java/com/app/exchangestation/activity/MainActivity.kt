@@ -100,7 +100,7 @@ class MainActivity : BaseActivity() {
 
     private fun checkUpdate() {
         val jwt = CacheUtil.getString(this, "jwt")
-        val request = Request.Builder().baseUrl("http://api.server.example:8089/")
+        val request = Request.Builder().baseUrl("https://api.server.example:8089/")
             .create(ApiService::class.java)
             .checkUpdate(jwt ?: "")
         val observable = request.subscribeOn(Schedulers.io())
@@ -177,7 +177,7 @@ class MainActivity : BaseActivity() {
     private fun loadPopData() {
         val jwt = CacheUtil.getString(this, "jwt")
         val request =
-            Request.Builder().baseUrl("http://api.server.example:8089/")
+            Request.Builder().baseUrl("https://api.server.example:8089/")
                 .create(ApiService::class.java)
                 .loadPopData(jwt ?: "")
         val observable = request.subscribeOn(Schedulers.io())
@@ -211,7 +211,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun getSettingInfo() {
-        val request = Request.Builder().baseUrl("http://api.server.example:8089/")
+        val request = Request.Builder().baseUrl("https://api.server.example:8089/")
             .create(ApiService::class.java)
             .getSettingInfo()
         val observable = request.subscribeOn(Schedulers.io())

@@ -43,7 +43,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import com.sun.net.httpserver.HttpServer
+import apiserver.ApiServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetSocketAddress
@@ -95,7 +97,8 @@ class MyFragmentTest {
         server.stop()
         val gate = CountDownLatch(1)
         val answered = CountDownLatch(1)
-        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 8089), 0)
+        val slow = HttpsServer.create(InetSocketAddress("127.0.0.1", 8089), 0)
+        slow.httpsConfigurator = HttpsConfigurator(ApiServer.tls())
         slow.createContext("/") { try { gate.await(); it.sendResponseHeaders(500, -1) } finally { answered.countDown() } }
         slow.start()
         val crashes = mutableListOf<Throwable>()
@@ -150,7 +153,7 @@ class MyFragmentTest {
     @Test
     fun avatarUploadSetsTheUsersImage() {
         val url = uploadAvatar(File(context.cacheDir, "a.png").apply { writeBytes(byteArrayOf(1, 2, 3)) })
-        assertTrue(url, url.startsWith("http://api.server.example:8089/avatar/") && url.endsWith(".png"))
+        assertTrue(url, url.startsWith("https://api.server.example:8089/avatar/") && url.endsWith(".png"))
     }
 
     @Test
