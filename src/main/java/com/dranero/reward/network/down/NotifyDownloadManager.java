@@ -180,8 +180,10 @@ public class NotifyDownloadManager {
                 Toast.makeText(context,
                         downloadInfo.getName() + "准备下载"
                                 + ", 请稍候...", Toast.LENGTH_SHORT).show();
+            } else {
+                downloadList.remove(SecurityUtils.MD5(downloadInfo.getUrl()));
             }
-            return true;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -229,15 +231,17 @@ public class NotifyDownloadManager {
         if (notifyList != null) {
             synchronized (notifyList) {
                 if (notifyList.size() > 0) {
-                    NotifyThread nt = notifyList.get(downloadId);
-                    nt.finish();
+                    NotifyThread nt = notifyList.remove(downloadId);
+                    if (nt != null) {
+                        nt.finish();
+                    }
                 }
             }
         }
     }
 
     public static class NotifyThread extends Thread {
-        public boolean notifyRunningFlag = true;
+        public volatile boolean notifyRunningFlag = true;
 
         private Context context;
         public DownloadInfo wallInfo;
