@@ -133,11 +133,13 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
             if (lconn.getResponseCode() == 302) { //第一次请求结果为重定向
                 String newUrl = lconn.getHeaderField("Location");
                 if (!TextUtils.isEmpty(newUrl)) {
+                    lconn.disconnect();
                     lconn = getLenConnection(newUrl);
 
                     if (lconn.getResponseCode() == 302) {
                         String newUrl1 = lconn.getHeaderField("Location");
                         if (!TextUtils.isEmpty(newUrl1)) {
+                            lconn.disconnect();
                             lconn = getLenConnection(newUrl1);
                         }
                     }
@@ -177,6 +179,9 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
                         conn.setRequestProperty("RANGE", "bytes=" + localLength + "-");
 
                         InputStream input = conn.getInputStream();
+                        if (conn.getResponseCode() != 206) { // 服务器不支持断点续传，从头写入完整内容
+                            localLength = 0;
+                        }
                         bis = new BufferedInputStream(input);
 
                         int len;
@@ -222,9 +227,11 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
                     }
                 } else {
                     EmarLogger.d(TAG, "下载的文件总大小为0，出现错误");
+                    downLoadInfo.setException(new IOException("下载的文件总大小为0"));
                 }
             } else {
                 EmarLogger.d(TAG, "获取文件大小的装备吗不是200，状态吗为：" + lconn.getResponseCode());
+                downLoadInfo.setException(new IOException("HTTP " + lconn.getResponseCode()));
             }
         } catch (MalformedURLException e) {
             downLoadInfo.setException(e);
@@ -267,8 +274,9 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
         if (ascii) {
             // 对非法字符进行编码
             gURL = protocol + "://" + host
-                    + (port == -1 ? "" : port) + "/"
-                    + URLEncoder.encode(file, "UTF-8").replaceAll("\\+", "%20");
+                    + (port == -1 ? "" : ":" + port)
+                    + URLEncoder.encode(file, "UTF-8").replaceAll("\\+", "%20").replaceAll("%2F", "/")
+                    + (url.getQuery() == null ? "" : "?" + url.getQuery());
         } else {
             gURL = sURL;
         }

@@ -36,33 +36,37 @@ class DownloadManagerTest {
     @After
     fun stopServer() = server.stop(0)
 
+    /** Serves the whole body at /app.apk and /下载/目录/app.apk?v=1, whatever Range asks; 404 elsewhere. */
     private fun serve(gate: CountDownLatch): String {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/app.apk") { e ->
+        server.createContext("/") { e ->
             gate.await()
-            val from = e.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
-            e.sendResponseHeaders(200, (body.size - from).toLong())
-            e.responseBody.use { it.write(body, from, body.size - from) }
+            val uri = e.requestURI
+            if (uri.path == "/app.apk" && uri.query == null || uri.path == "/下载/目录/app.apk" && uri.query == "v=1") {
+                e.sendResponseHeaders(200, body.size.toLong())
+                e.responseBody.use { it.write(body) }
+            } else e.sendResponseHeaders(404, -1)
+            e.close()
         }
         server.start()
-        return "http://127.0.0.1:${server.address.port}/app.apk"
+        return "http://127.0.0.1:${server.address.port}/"
     }
 
     private fun download(url: String) = NotifyDownloadManager.getInstance(app, null).download(app, url, listener)
 
-    private fun awaitFinish() {
+    private fun awaitResult(expected: Boolean) {
         for (i in 1..200) {
             shadowOf(Looper.getMainLooper()).idle()
             if (results.isNotEmpty()) break
             Thread.sleep(50)
         }
-        assertEquals(listOf(true), results)
+        assertEquals(listOf(expected), results)
     }
 
     @Test
     fun downloadWritesFileAndAsksToInstall() {
-        assertTrue(download(serve(CountDownLatch(0))))
-        awaitFinish()
+        assertTrue(download(serve(CountDownLatch(0)) + "app.apk"))
+        awaitResult(true)
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
@@ -72,11 +76,38 @@ class DownloadManagerTest {
     @Test
     fun secondDownloadOfSameUrlIsRefused() {
         val gate = CountDownLatch(1)
-        val url = serve(gate)
+        val url = serve(gate) + "app.apk"
         assertTrue(download(url))
         assertFalse(download(url))
         assertEquals("易购宝贝下载中...请耐心等待", ShadowToast.getTextOfLatestToast())
         gate.countDown()
-        awaitFinish()
+        awaitResult(true)
+    }
+
+    @Test
+    fun nonAsciiPathWithPortAndQueryIsFetched() {
+        assertTrue(download(serve(CountDownLatch(0)) + "下载/目录/app.apk?v=1"))
+        awaitResult(true)
+    }
+
+    @Test
+    fun notFoundIsReportedAsFailure() {
+        assertTrue(download(serve(CountDownLatch(0)) + "missing.apk"))
+        awaitResult(false)
+        assertEquals("易购宝贝 下载异常", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun resumeFromServerIgnoringRangeWritesTheWholeFileOnce() {
+        val info = DownloadInfo().apply {
+            url = serve(CountDownLatch(0)) + "app.apk"
+            fileName = "partial.apk"
+            destination = SdcardUtil.getAppDownloadPath(app)
+            notifyListener = listener
+        }
+        val file = File(info.destination, info.fileName).apply { writeBytes(body.copyOf(1000)) }
+        assertTrue(DownloadManager.getInstance().addDownloadTask(info, app))
+        awaitResult(true)
+        assertArrayEquals(body, file.readBytes())
     }
 }
