@@ -23,4 +23,8 @@ public class UnifiedBannerView extends FrameLayout {
         addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         listener.onADReceive();
     }
+
+    public void destroy() {
+        removeAllViews();
+    }
 }

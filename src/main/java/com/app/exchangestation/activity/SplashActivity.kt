@@ -103,11 +103,12 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
                 }
             }
         }
-        Timer().schedule(task, 0, 1000)
+        timer = Timer().apply { schedule(task, 0, 1000) }
     }
 
     private var closed = false
     private var isAdClicked = false
+    private var timer: Timer? = null
     override fun onClick(v: View?) {
 
         when (v?.id) {
@@ -214,6 +215,11 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
     override fun onPause() {
         super.onPause()
         canJump = false
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
 

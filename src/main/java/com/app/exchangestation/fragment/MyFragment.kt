@@ -294,6 +294,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
         if (foxCustomerTm != null) {
             foxCustomerTm!!.destroy()
         }
+        bv?.destroy()
         super.onDestroy()
     }
 
