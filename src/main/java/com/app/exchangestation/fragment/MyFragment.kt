@@ -587,8 +587,8 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
 
     private fun uploadAvatar(fileList: List<MediaSelectorFile>) {
         val file = fileList[0].filePath
-        var fileMbSize = FileSizeUtil.getFileOrFilesSize(file, FileSizeUtil.SIZETYPE_MB)
-        var absoluteFile = file
+        val fileMbSize = FileSizeUtil.getFileOrFilesSize(file, FileSizeUtil.SIZETYPE_MB)
+        val absoluteFile = file
         // 图片超过2M时压缩后再上传
         if (fileMbSize > 2) {
             val config = ImageConfig.getDefaultConfig(absoluteFile!!)
