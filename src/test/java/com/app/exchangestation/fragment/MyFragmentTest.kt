@@ -1,5 +1,6 @@
 package com.app.exchangestation.fragment
 
+import apiserver.ApiServer
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -28,6 +29,8 @@ import com.app.exchangestation.startServer
 import com.app.exchangestation.util.CacheUtil
 import com.app.exchangestation.util.HttpUtil
 import com.app.exchangestation.waitFor
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import io.reactivex.plugins.RxJavaPlugins
 import kotlinx.android.synthetic.main.activity_simple.*
 import org.greenrobot.eventbus.EventBus
@@ -43,9 +46,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import apiserver.ApiServer
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.net.InetSocketAddress

@@ -1,8 +1,8 @@
 package com.dranero.reward.network.down
 
 import android.content.Intent
-import android.os.Looper
 import androidx.core.content.FileProvider
+import com.app.exchangestation.waitFor
 import com.dranero.reward.util.SdcardUtil
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -55,11 +55,7 @@ class DownloadManagerTest {
     private fun download(url: String) = NotifyDownloadManager.getInstance(app, null).download(app, url, listener)
 
     private fun awaitResult(expected: Boolean) {
-        for (i in 1..200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (results.isNotEmpty()) break
-            Thread.sleep(50)
-        }
+        waitFor("download result") { results.isNotEmpty() }
         assertEquals(listOf(expected), results)
     }
 
