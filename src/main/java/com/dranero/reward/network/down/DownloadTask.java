@@ -170,7 +170,7 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
                         conn.setRequestMethod("GET");
                         conn.setDoInput(true);
                         conn.setConnectTimeout(5000);
-                        conn.setRequestProperty("Accept", "image/gif, image/jpeg, imagepeg, imagepeg, application/x-shockwave-flash, application/xaml+xml, applicationnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, applicationnd.ms-excel, applicationnd.ms-powerpoint, application/msword, */*");
+                        conn.setRequestProperty("Accept", "image/gif, image/jpeg, image/pjpeg, image/pjpeg, application/x-shockwave-flash, application/xaml+xml, application/vnd.ms-xpsdocument, application/x-ms-xbap, application/x-ms-application, application/vnd.ms-excel, application/vnd.ms-powerpoint, application/msword, */*");
                         conn.setRequestProperty("Accept-Language", "zh-CN");
                         conn.setRequestProperty("Referer", path);
                         conn.setRequestProperty("Charset", "UTF-8");
