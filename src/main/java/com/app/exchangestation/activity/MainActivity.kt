@@ -227,8 +227,8 @@ class MainActivity : BaseActivity() {
                 val data = jsonObject.getString("data")
                 if (code == 0) {
                     val jsonObjectData = JSON.parseObject(data)
-                    val loadPageForm = jsonObjectData.getIntValue("loadPageFrom")
-                    CacheUtil.putInt(this@MainActivity, "loadPageFrom", loadPageForm)
+                    val loadPageFrom = jsonObjectData.getIntValue("loadPageFrom")
+                    CacheUtil.putInt(this@MainActivity, "loadPageFrom", loadPageFrom)
                 } else {
                     val msg = jsonObject.getString("msg")
                     msg.toast(this@MainActivity)

@@ -77,8 +77,8 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                     val jsonObject = JSON.parseObject(t.string())
                     val code = jsonObject.getIntValue("code")
                     if (code == 0) {
-                        val s = jsonObject.getString("data")
-                        val record = JSON.parseObject(s, SignRecord::class.java)
+                        val data = jsonObject.getString("data")
+                        val record = JSON.parseObject(data, SignRecord::class.java)
                         if (record != null) {
                             calendarView.clearMultiSelect()
                             calendarView.putMultiSelect(*parseCalendar(record).toTypedArray())
@@ -91,8 +91,8 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
 
                 override fun onError(e: Throwable) {
                     if (e is HttpException) {
-                        val s = e.response().errorBody()?.string()
-                        toast(s!!, this@SignCenterActivity)
+                        val error = e.response().errorBody()?.string()
+                        toast(error!!, this@SignCenterActivity)
                     } else
                         toast("似乎没网了，请检查您的网络设置", this@SignCenterActivity)
                 }
@@ -173,12 +173,12 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                     val jsonObject = JSON.parseObject(json)
                     val code = jsonObject.getIntValue("code")
                     if (code == 0) {
-                        val s = jsonObject.getString("data")
-                        val o = JSON.parseObject(s)
-                        val continueSign = o.getIntValue("continueSign")
-                        val score = o.getIntValue("score")
-                        val sumScore = o.getIntValue("sumScore")
-                        val adUrl = o.getString("adUrl")
+                        val data = jsonObject.getString("data")
+                        val jsonObjectData = JSON.parseObject(data)
+                        val continueSign = jsonObjectData.getIntValue("continueSign")
+                        val score = jsonObjectData.getIntValue("score")
+                        val sumScore = jsonObjectData.getIntValue("sumScore")
+                        val adUrl = jsonObjectData.getString("adUrl")
                         centerShowWithGreyBg(this@SignCenterActivity, "+${score}积分")
                         val user = CacheUtil.getObject(this@SignCenterActivity, "user", User::class.java)
                         user?.hasSignToday = true
@@ -205,8 +205,8 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                 override fun onError(e: Throwable) {
                     mLoadingDialog?.dismiss()
                     if (e is HttpException) {
-                        val s = e.response().errorBody()?.string()
-                        toast(s!!, this@SignCenterActivity)
+                        val error = e.response().errorBody()?.string()
+                        toast(error!!, this@SignCenterActivity)
                     } else
                         toast("似乎没网了，请检查您的网络设置", this@SignCenterActivity)
                 }

@@ -266,7 +266,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
 
                 }
 
-                override fun onAdActivityClose(p0: String?) {
+                override fun onAdActivityClose(data: String?) {
 
                 }
 
@@ -775,7 +775,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
     override fun onADLeftApplication() {
     }
 
-    override fun onNoAD(p0: AdError?) {
+    override fun onNoAD(error: AdError?) {
 
     }
 

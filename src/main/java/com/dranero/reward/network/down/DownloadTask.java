@@ -112,9 +112,9 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
             if (!outFile.exists()) {
                 outFile.createNewFile();
             } else {
-                long FlagLength = ShareUtils.getLong(context, downLoadInfo.getFileName(), "sdkShareDownInfo");
+                long flagLength = ShareUtils.getLong(context, downLoadInfo.getFileName(), "sdkShareDownInfo");
                 long fileLength = outFile.length();
-                if (FlagLength == fileLength) {
+                if (flagLength == fileLength) {
                     return null;
                 }
             }
@@ -269,9 +269,9 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
         int port = url.getPort();
         String file = url.getPath();
 
-        boolean ascii = file.getBytes().length != file.length();
+        boolean nonAscii = file.getBytes().length != file.length();
 
-        if (ascii) {
+        if (nonAscii) {
             // 对非法字符进行编码
             gURL = protocol + "://" + host
                     + (port == -1 ? "" : ":" + port)
