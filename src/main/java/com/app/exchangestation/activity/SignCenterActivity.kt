@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 import com.alibaba.fastjson.JSON
 import com.app.exchangestation.R
 import com.app.exchangestation.base.BaseActivity
@@ -39,7 +40,7 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
     private val disposables = CompositeDisposable()
 
     override fun initView(savedInstanceState: Bundle?) {
-        toast("持续签到3、7、15、30天分别有额外奖励积分哦~", this, 1)
+        toast("持续签到3、7、15、30天分别有额外奖励积分哦~", this, Toast.LENGTH_LONG)
 
         val layoutParams = fakeStatusBar.layoutParams as LinearLayout.LayoutParams
         layoutParams.height = AppUtil.getStatusBarHeight(this)

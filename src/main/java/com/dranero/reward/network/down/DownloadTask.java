@@ -130,13 +130,13 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
             lconn = getLenConnection(gURL);
 
 
-            if (lconn.getResponseCode() == 302) { //第一次请求结果为重定向
+            if (lconn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) { //第一次请求结果为重定向
                 String newUrl = lconn.getHeaderField("Location");
                 if (!TextUtils.isEmpty(newUrl)) {
                     lconn.disconnect();
                     lconn = getLenConnection(newUrl);
 
-                    if (lconn.getResponseCode() == 302) {
+                    if (lconn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                         String newUrl1 = lconn.getHeaderField("Location");
                         if (!TextUtils.isEmpty(newUrl1)) {
                             lconn.disconnect();
@@ -148,7 +148,7 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
                 }
             }
 
-            if (lconn.getResponseCode() == 200) {
+            if (lconn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 if (lconn.getContentLength() >= downLoadInfo.getResourceSize()) {
                     downLoadInfo.setTotalBytes(lconn.getContentLength());
                 } else {
@@ -179,7 +179,7 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
                         conn.setRequestProperty("RANGE", "bytes=" + localLength + "-");
 
                         InputStream input = conn.getInputStream();
-                        if (conn.getResponseCode() != 206) { // 服务器不支持断点续传，从头写入完整内容
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) { // 服务器不支持断点续传，从头写入完整内容
                             localLength = 0;
                         }
                         bis = new BufferedInputStream(input);

@@ -259,7 +259,7 @@ public class NotifyDownloadManager {
         public void run() {
             try {
                 Notification.Builder notification = null;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     //创建NotificationChannel
                     NotificationChannel notificationChannel = new NotificationChannel("download", "下载", NotificationManager.IMPORTANCE_LOW);
                     nfm.createNotificationChannel(notificationChannel);
