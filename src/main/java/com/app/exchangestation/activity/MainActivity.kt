@@ -150,7 +150,7 @@ class MainActivity : BaseActivity() {
         var versionCode = 0
         try {
             val packageInfo: PackageInfo = packageManager.getPackageInfo(packageName, 0)
-            versionCode = packageInfo.versionCode.toInt()
+            versionCode = packageInfo.versionCode
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

@@ -22,6 +22,7 @@ import com.hzy.utils.AppUtil
 import com.hzy.views.loading.LoadingDialog
 import com.jaeger.library.StatusBarUtil
 import com.jakewharton.retrofit2.adapter.rxjava2.HttpException
+import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -66,7 +67,7 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
         HttpUtil.apiService.signRecord(jwt ?: "")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : io.reactivex.Observer<ResponseBody> {
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onComplete() {
                 }
 
@@ -112,8 +113,8 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
             calendarView.curYear,
             calendarView.curMonth,
             calendarView.curDay
-        );
-        calendarView.post(Runnable { calendarView.scrollToCurrent() })
+        )
+        calendarView.post { calendarView.scrollToCurrent() }
     }
 
     private fun parseCalendar(signRecord: SignRecord): MutableList<Calendar> {
@@ -143,10 +144,10 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                 }
             }
             R.id.ivPre -> {
-                calendarView.scrollToPre();
+                calendarView.scrollToPre()
             }
             R.id.ivNext -> {
-                calendarView.scrollToNext();
+                calendarView.scrollToNext()
             }
         }
     }
@@ -159,7 +160,7 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
         mLoadingDialog!!.show()
         HttpUtil.apiService.signIn(jwt ?: "").subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(object : io.reactivex.Observer<ResponseBody> {
+            .subscribe(object : Observer<ResponseBody> {
                 override fun onComplete() {
                 }
 
@@ -191,7 +192,7 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                         if (!TextUtils.isEmpty(adUrl)) {
                             val jwt1 = CacheUtil.getString(this@SignCenterActivity, "jwt")
                             val intent = Intent(this@SignCenterActivity, WebViewActivity::class.java)
-                            intent.putExtra("url", adUrl.toString())
+                            intent.putExtra("url", adUrl)
                             startActivity(intent)
                         }
                         //刷新日历

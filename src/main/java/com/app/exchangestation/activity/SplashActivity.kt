@@ -20,6 +20,7 @@ import com.app.exchangestation.util.GlideHelper
 import com.app.exchangestation.util.toast
 import com.hzy.permissions.LarkPermissions
 import com.jaeger.library.StatusBarUtil
+import com.qq.e.ads.splash.SplashAD
 import com.qq.e.ads.splash.SplashADListener
 import com.qq.e.comm.util.AdError
 import kotlinx.android.synthetic.main.activity_splash.*
@@ -34,7 +35,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
     }
 
     private var canJump: Boolean = false
-    private var splashAD: com.qq.e.ads.splash.SplashAD? = null
+    private var splashAD: SplashAD? = null
 
 
     // 拉取广告的超时时长
@@ -180,7 +181,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
     override fun onADTick(millisUntilFinished: Long) {
         val s = (millisUntilFinished / 1000.0f).roundToInt()
         if (s == 0 && !closed) {
-            closed = true;
+            closed = true
             skip()
         }
 
@@ -195,7 +196,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener, SplashADListener {
     ) {
 
         splashAD =
-            com.qq.e.ads.splash.SplashAD(
+            SplashAD(
                 activity,
                 posId,
                 adListener,

@@ -547,7 +547,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
         shareDialog.confirm = "确定"
         shareDialog.message = "分享链接已复制到您的剪切板，请到微信或者qq粘贴分享给您的好友"
         shareDialog.isCenterShowMessage(true)
-        shareDialog.setConfirmClickListener(View.OnClickListener { shareDialog.dismiss() })
+        shareDialog.setConfirmClickListener { shareDialog.dismiss() }
         shareDialog.show(activity!!.supportFragmentManager, "share")
     }
 
@@ -559,7 +559,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
         confirmDialog.confirm = "确定"
         confirmDialog.message = "客服微信已复制到您的剪切板，请到微信粘贴添加好友"
         confirmDialog.isCenterShowMessage(true)
-        confirmDialog.setConfirmClickListener(View.OnClickListener { confirmDialog.dismiss() })
+        confirmDialog.setConfirmClickListener { confirmDialog.dismiss() }
         confirmDialog.show(activity!!.supportFragmentManager, "share")
     }
 

@@ -141,7 +141,7 @@ public class NotifyDownloadManager {
         }
     }
 
-    public static void deleteDownloadingTask(com.dranero.reward.network.down.DownloadInfo downloadInfo) {
+    public static void deleteDownloadingTask(DownloadInfo downloadInfo) {
         try {
             ApkFileUtils.deleteApkFile(downloadInfo.getDestination() + downloadInfo.getFileName());
             DownloadManager.getInstance().delDownTask(downloadInfo);
@@ -321,14 +321,14 @@ public class NotifyDownloadManager {
                 if (wallInfo.getDestination().contains("/data/")) {
                     String modDir = "chmod 775 " + wallInfo.getDestination();
                     try {
-                        java.lang.Runtime.getRuntime().exec(modDir);
+                        Runtime.getRuntime().exec(modDir);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     String modFile = "chmod 775 " + wallInfo.getDestination() + wallInfo.getFileName();
                     try {
-                        java.lang.Runtime.getRuntime().exec(modFile);
+                        Runtime.getRuntime().exec(modFile);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
