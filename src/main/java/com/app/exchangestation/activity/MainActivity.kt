@@ -51,10 +51,9 @@ class MainActivity : BaseActivity() {
         val viewpager = findViewById<MyViewPager>(R.id.viewpager)
         ViewPagerUtil.setViewPagerScrollSpeed(viewpager, false)
         val bottomNavigationView = findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        val viewPager = findViewById<MyViewPager>(R.id.viewpager)
         builder = BottomNavigationBar.Companion.Builder().with(this)
             .bottomNavigationView(bottomNavigationView)
-            .viewpager(viewPager)
+            .viewpager(viewpager)
             .addMenuItem(
                 R.id.home_id,
                 getString(R.string.home),
@@ -306,8 +305,7 @@ class MainActivity : BaseActivity() {
         // The points mall is the third page; let it handle back navigation first
         if (currentItem == 2) {
             if (!pointsMallFragment.isHidden) {
-                val b = pointsMallFragment.onBackPressed()
-                if (b) {
+                if (pointsMallFragment.onBackPressed()) {
                     return
                 }
             }

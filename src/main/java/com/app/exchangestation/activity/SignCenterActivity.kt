@@ -171,8 +171,7 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                 override fun onNext(t: ResponseBody) {
                     mLoadingDialog?.dismiss()
 
-                    val json = t.string()
-                    val jsonObject = JSON.parseObject(json)
+                    val jsonObject = JSON.parseObject(t.string())
                     val code = jsonObject.getIntValue("code")
                     if (code == 0) {
                         val data = jsonObject.getString("data")
@@ -190,7 +189,6 @@ class SignCenterActivity : BaseActivity(), View.OnClickListener,
                         updateSignInStatus(user.hasSignToday)
                         //跳转积分的广告页
                         if (!TextUtils.isEmpty(adUrl)) {
-                            val jwt1 = CacheUtil.getString(this@SignCenterActivity, "jwt")
                             val intent = Intent(this@SignCenterActivity, WebViewActivity::class.java)
                             intent.putExtra("url", adUrl)
                             startActivity(intent)

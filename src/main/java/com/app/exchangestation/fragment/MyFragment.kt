@@ -126,7 +126,6 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
             tvPointsWithdrawal.setOnClickListener(this)
             tvFaq.setOnClickListener(this)
             tvRecommendFriend.setOnClickListener(this)
-            tvFaq.setOnClickListener(this)
             tvUserAgreement.setOnClickListener(this)
             tvPrivacyPolicy.setOnClickListener(this)
             tvFeedback.setOnClickListener(this)
@@ -588,10 +587,9 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
     private fun uploadAvatar(fileList: List<MediaSelectorFile>) {
         val file = fileList[0].filePath
         val fileMbSize = FileSizeUtil.getFileOrFilesSize(file, FileSizeUtil.SIZETYPE_MB)
-        val absoluteFile = file
         // 图片超过2M时压缩后再上传
         if (fileMbSize > 2) {
-            val config = ImageConfig.getDefaultConfig(absoluteFile!!)
+            val config = ImageConfig.getDefaultConfig(file!!)
             ImageCompress.get().compress(activity!!, config, object : ImageCompress.OnCompressImageCallback {
                 override fun onSuccess(filePath: String?) {
                     fileList[0].filePath = filePath
@@ -601,7 +599,7 @@ class MyFragment : BaseFragment(), View.OnClickListener, RewardVideoADListener, 
             return
         }
 
-        val uploadFile = File(absoluteFile)
+        val uploadFile = File(file)
         val jwt = CacheUtil.getString(activity!!, "jwt")
         mLoadingDialog = LoadingDialog.Builder(activity!!)
             .cancelOutside(false)
