@@ -123,7 +123,7 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
             url = new URL(sURL);
             String path = url.getPath();
             // 对非法字符进行编码
-            String gURL = getResult(url, sURL);
+            String gURL = getEncodedUrl(url, sURL);
             //本地文件已经存储大小
             long localLength = outFile.length();
 
@@ -262,7 +262,7 @@ class DownloadTask extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    private String getResult(URL url, String sURL) throws MalformedURLException, UnsupportedEncodingException {
+    private String getEncodedUrl(URL url, String sURL) throws MalformedURLException, UnsupportedEncodingException {
         String gURL;
         String protocol = url.getProtocol();
         String host = url.getHost();
